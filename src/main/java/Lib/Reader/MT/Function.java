@@ -296,7 +296,7 @@ public class Function
 				arrSN[i] = (char)((pSN[0] >> (8 * i)) & (long)0xFF);
 			}
 			
-			hex_a(pSnr, arrSN, 8);
+			hex_a(arrSN, pSnr, 8);
 			
 		}
 		

@@ -178,16 +178,74 @@ public class FunctionV2 {
 	
 	}
 	
+	public int lc_anticoll(int icdev,byte _Bcnt,long _Snr[]) {
+		int flag = 0;
+		int rlen[] = new int[2];
+		byte inBuf[] = new byte[255];
+		char tmpChars[] = new char[8];
+		int para[] = new int[2];
+		
+		if(mCurPortType == PT_SERIAL)
+			return ab_javacall.lc_anticoll(icdev, _Bcnt, _Snr);
+			
+		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
+		proData_obj.CMD = 514;
+		proData_obj.DATALEN = 0;
+		proData_obj.pData = new byte[proData_obj.DATALEN];
+		flag = mProtocol.rfab_CommonTransfer(icdev, proData_obj, inBuf, rlen);
+		if(flag != 0)
+			return flag;
+		else {
+			// The serial must come back as exactly 4 bytes, low byte first.
+			if(rlen[0] != 4)
+				return 513;
+			
+			for(int i=0; i<4; i++)
+				tmpChars[i] = (char) inBuf[i];
+			pl_javacall.MultiByteToUL(tmpChars, 4, 0, para);
+			_Snr[0] = para[0];
+			
+			return 0;
+		}
+	}
+	
+	public int lc_select(int icdev,long _Snr,byte _Size[]) {
+		int flag = 0;
+		int rlen[] = new int[2];
+		byte inBuf[] = new byte[255];
+		
+		if(mCurPortType == PT_SERIAL)
+			return ab_javacall.lc_select(icdev, _Snr, _Size);
+			
+		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
+		proData_obj.CMD = 770;
+		proData_obj.DATALEN = 4;
+		proData_obj.pData = new byte[proData_obj.DATALEN];
+		// The serial goes out as 4 bytes, low byte first.
+		for(int i=0; i<4; i++)
+			proData_obj.pData[i] = (byte)(_Snr >> (i*8));
+		
+		flag = mProtocol.rfab_CommonTransfer(icdev, proData_obj, inBuf, rlen);
+		if(flag != 0)
+			return flag;
+		else {
+			_Size[0] = inBuf[0];
+			return 0;
+		}
+	}
+	
 	public int lc_card(int icdev,byte _Mode,long _Snr[]) {
 		byte size[] = new byte[2];
 		int TagType[] = new int[2];
 		int st = 0;
-		// Returns the request status unchanged; 0 means a card answered.
+		// Runs request, anticollision and select and returns the first non-zero status; 0 means
+		// _Snr[0] holds the card's serial.
 		st = lc_request(icdev, _Mode,TagType);
 	if(st == 0)
-			return 0;
-	else 
-		return st;
+		st = lc_anticoll(icdev, (byte)0, _Snr);
+	if(st == 0)
+		st = lc_select(icdev, _Snr[0], size);
+	return st;
 	}
 
 	public int lc_card_str(int lDevice, byte iMode, char pSnr[]) {
@@ -204,7 +262,7 @@ public class FunctionV2 {
 				arrSN[i] = (char)((pSN[0] >> (8*i))&0xff);
 			}
 			// hex_a halves the length, so 8 here converts the four serial bytes in arrSN.
-			hex_a(pSnr, arrSN, 8);
+			hex_a(arrSN, pSnr, 8);
             return st;
 		}
 		else
@@ -374,14 +432,14 @@ public class FunctionV2 {
 		byte keyBlkAddr;
 		
 		// The key block is the trailer (last block) of the sector holding _Adr
-		if(_Adr < 0x80){
+		if((_Adr & 0xFF) < 0x80){
 			// Example: _Adr 5 gives sector 1 and key block 1*4+3 = 7; _Adr 0 to 3 all give block
 			// 3.
 			byte sector = (byte) (_Adr / 4);
 			keyBlkAddr = (byte) (sector * 4 + 3);
 		}
 		else{
-			byte sector = (byte)((_Adr - 0x80)/16 + 32);
+			byte sector = (byte)(((_Adr & 0xFF) - 0x80)/16 + 32);
 			keyBlkAddr = (byte)(0x80 + (sector - 32)*16 + 15);
 		}
 		// Writes pNewPData over the whole trailer block using pCurKey, so pNewPData must be a full

@@ -613,17 +613,20 @@ public class protocol_rf_abV2 {
         }
 
 
+        // DATA, a 0x00 after every 0xAA
+        FillMaskDataToCmdBuffer(pProData.pData, oBuf, FW30W_UART_TX_ADR_DATA, pProData.DATALEN, maskCnt);
+
         // chk
-        for(i=0 ;i<(FW30W_UART_TX_LENLEN+FW30W_UART_TX_DEVLEN+FW30W_UART_TX_CMDLEN) + pProData.DATALEN ; i++)
+        for(i=0 ;i<(FW30W_UART_TX_LENLEN+FW30W_UART_TX_DEVLEN+FW30W_UART_TX_CMDLEN) + pProData.DATALEN + maskCnt[0] ; i++)
         {
             chk = (char)(chk ^ oBuf[FW30W_UART_TX_ADR_LEN + i])	;
         }
 
         for(i=0;i<FW30W_UART_TX_CHKLEN;i++)
         {
-            oBuf[FW30W_UART_TX_ADR_DATA + pProData.DATALEN+i] = (byte)(chk >> (8*(FW30W_UART_TX_CHKLEN-1-i)));
+            oBuf[FW30W_UART_TX_ADR_DATA + pProData.DATALEN+maskCnt[0]+i] = (byte)(chk >> (8*(FW30W_UART_TX_CHKLEN-1-i)));
         }
-        allLen[0] = FW30W_UART_TX_ADR_DATA + pProData.DATALEN+FW30W_UART_TX_CHKLEN;
+        allLen[0] = FW30W_UART_TX_ADR_DATA + pProData.DATALEN+maskCnt[0]+FW30W_UART_TX_CHKLEN;
 
     }
 
