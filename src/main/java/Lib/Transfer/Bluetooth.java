@@ -59,18 +59,8 @@ public class Bluetooth
 	/** Drops any link, closing its socket and ending its threads. */
 	private synchronized void drop()
 	{
-		if (mSocket != null)
-		{
-			try
-			{
-				mSocket.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-			mSocket = null;
-		}
+		close(mSocket);
+		mSocket = null;
 		if (mConnectThread != null)
 		{
 			mConnectThread.interrupt();
@@ -126,8 +116,7 @@ public class Bluetooth
 	{
 		if (mConnectThread != connectThread)
 		{
-			socket.close();
-			return;
+			throw new IOException("the connect was dropped");
 		}
 		final InputStream in = socket.getInputStream();
 		mConnectThread = null;
@@ -167,24 +156,30 @@ public class Bluetooth
 		setState(STATE_CONNECTED);
 	}
 
-	/** A connect or read thread ended: the link is gone unless that thread was already dropped. */
+	/** A connect or read thread ended: its socket is closed, and the link is gone unless that thread was already dropped. */
 	private synchronized void failed(Thread thread, BluetoothSocket socket)
 	{
+		close(socket);
 		if (thread == mConnectThread || thread == mReadThread)
 		{
 			drop();
 			setState(STATE_NONE);
 		}
-		else if (socket != null)
+	}
+
+	private static void close(BluetoothSocket socket)
+	{
+		if (socket == null)
 		{
-			try
-			{
-				socket.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
+			return;
+		}
+		try
+		{
+			socket.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 	}
 
