@@ -26,8 +26,6 @@ public class SimulatedReader
 	/** What lc_getAutoReturnedData gives with nothing queued: the protocols' 1-second timeout. */
 	public static final int ST_TIMEOUT = 0x0104;
 
-	private static final byte[] OWN_KEY = { -1, -1, -1, -1, -1, -1 };
-
 	public final String version;
 	public final int serial;
 	public int beepTime;
@@ -370,7 +368,7 @@ public class SimulatedReader
 			case 0x0402:
 				return halt();
 			case 0x0702:
-				return authenticate(d[0], d[1] & 0xFF, (d.length >= 8) ? Arrays.copyOfRange(d, 2, 8) : OWN_KEY);
+				return authenticate(d[0], d[1] & 0xFF, Arrays.copyOfRange(d, 2, 8));
 			case 0x0802:
 				st = readBlock(d[0] & 0xFF, block);
 				reply.write(block, 0, 16);

@@ -279,10 +279,14 @@ public class FunctionV2 {
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
 		proData_obj.CMD = 1794;
-		proData_obj.DATALEN = 2;
+		// Payload layout: key mode, block, then the 6 key bytes from _Key, 8 bytes in all.
+		proData_obj.DATALEN = 8;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		proData_obj.pData[0] = _Mode;
 		proData_obj.pData[1] = blk;
+		for(int i=0; i<6; i++){
+			proData_obj.pData[2+i] = _Key[i];
+		}
 		flag = mProtocol.rfab_CommonTransfer(icdev, proData_obj, inBuf, rlen);
 		if(flag != 0)
 			return flag;

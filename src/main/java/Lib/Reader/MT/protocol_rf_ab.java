@@ -557,7 +557,7 @@ public class protocol_rf_ab {
  		
  		for(int i=0;i<2;i++)
  		{
- 			cryptByMe[i] = random.nextInt();
+ 			cryptByMe[i] = random.nextInt() & 0xFFFF;
  		}
  		// Assemble the data package 
  		proData_obj.pData[0] = (byte)((cryptByMe[0]>>8) & 0xff);

@@ -679,7 +679,7 @@ public class protocol_rf_abV2 {
 
         for(i=0; i<2; i++)
         {
-            cryptByMe[i] = random.nextInt();
+            cryptByMe[i] = random.nextInt() & 0xFFFF;
         }
 
         proData_obj.pData[0] = (byte)((cryptByMe[0]>>8)  & 0xFF);
