@@ -90,7 +90,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 0;
-		proData_obj.CMD = 0x0401;
+		proData_obj.CMD = protocol_rf_ab.RFAB_GETVER;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
 		int flag = mProtocol.rfab_CommonTransfer(icdev, proData_obj, inBuf, rlen); 
@@ -121,7 +121,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 1;
-		proData_obj.CMD = 0x0106;
+		proData_obj.CMD = protocol_rf_ab.RFAB_READER_MODE;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
 		proData_obj.pData[0] = mode;
@@ -142,7 +142,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 2;
-		proData_obj.CMD = 0x601;
+		proData_obj.CMD = protocol_rf_ab.RFAB_BEEP;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
  		
@@ -175,7 +175,7 @@ public class Function
 		}
 		else
 			_Mode = 0x52;
-		proData_obj.CMD = 0x0102;
+		proData_obj.CMD = protocol_rf_ab.RFAB_REQUEST;
 		proData_obj.DATALEN = datalen;
 		
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
@@ -188,7 +188,7 @@ public class Function
 		// 04 00 gives 0x0004.
 		for (int i = 0; i < 2; i++) 
 		{
-			TagType[0] +=  (int)(inBuf[1 - i] << (8 * (1 - i)));
+			TagType[0] +=  inBuf[1 - i] << (8 * (1 - i));
 		}
 		
 		return 0;
@@ -208,7 +208,7 @@ public class Function
  		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 0;
-		proData_obj.CMD = 0x0202;
+		proData_obj.CMD = protocol_rf_ab.RFAB_ANTICOLL;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN]; 
 		
@@ -240,14 +240,14 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 4;
-		proData_obj.CMD = 0x0302;
+		proData_obj.CMD = protocol_rf_ab.RFAB_SELECT;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    	
 		
 		// The serial number is sent as 4 bytes, low byte first. For example, 0x11223344 is sent as
 		// 44 33 22 11.
 		for (int i = 0; i < datalen; i++) {
-			proData_obj.pData[i] = (byte) (_Snr >> (8 * i) & (long) 0xFF);
+			proData_obj.pData[i] = (byte) (_Snr >> (8 * i) & 0xFF);
 			 
 		}
 		int flag = mProtocol.rfab_CommonTransfer(icdev, proData_obj, inBuf, rlen); 
@@ -293,7 +293,7 @@ public class Function
 			// characters. pSnr therefore needs room for 8 chars.
 			for (int i = 0; i < 4; i++)
 			{
-				arrSN[i] = (char)((pSN[0] >> (8 * i)) & (long)0xFF);
+				arrSN[i] = (char)((pSN[0] >> (8 * i)) & 0xFF);
 			}
 			
 			hex_a(arrSN, pSnr, 8);
@@ -317,7 +317,7 @@ public class Function
 		// Payload layout is mode, block, then a 6-byte key, for 8 bytes in total. pKey must hold
 		// at least 6 bytes.
 		int datalen = 8;
-		proData_obj.CMD = 0x0702;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1AUTHENPASS;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];  		
 		proData_obj.pData[0] = _Mode;  		
@@ -344,7 +344,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 1;
-		proData_obj.CMD = 0x0802;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1READ;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
  		
@@ -384,7 +384,7 @@ public class Function
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		// Payload layout is key mode, block, then a 6-byte key, for 8 bytes in total.
 		int datalen = 8;
-		proData_obj.CMD = 0x0806;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1READ_CONV;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
  		
@@ -429,7 +429,7 @@ public class Function
 		// Payload is the block number followed by 16 data bytes, for 17 bytes in total. _Data must
 		// hold at least 16.
 		int datalen = 17;
-		proData_obj.CMD = 0x0902;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1WRITE;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN]; 
 		
@@ -463,7 +463,7 @@ public class Function
 		// Payload layout: byte 0 is key mode, byte 1 is block, bytes 2 to 7 are the key and bytes
 		// 8 to 23 are the data.
 		int datalen = 24;
-		proData_obj.CMD = 0x0906;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1WRITE_CONV;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
  		
@@ -497,7 +497,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 0;
-		proData_obj.CMD = 0x0402;
+		proData_obj.CMD = protocol_rf_ab.RFAB_HALT;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN]; 
 		
@@ -519,7 +519,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 24;
-		proData_obj.CMD = 0x0906;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1WRITE_CONV;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];  
 		
@@ -557,7 +557,7 @@ public class Function
 				
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 5;
-		proData_obj.CMD = 0x0a02;
+		proData_obj.CMD = protocol_rf_ab.RFAB_INITVAL;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
  		
@@ -590,7 +590,7 @@ public class Function
 				
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 5;
-		proData_obj.CMD = 0x0d02;
+		proData_obj.CMD = protocol_rf_ab.RFAB_INCREMENT;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
  		
@@ -621,7 +621,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 5;
-		proData_obj.CMD = 0x0C02;
+		proData_obj.CMD = protocol_rf_ab.RFAB_DECREMENT;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];  
 		
@@ -652,7 +652,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 1; 
-		proData_obj.CMD = 0x0b02;
+		proData_obj.CMD = protocol_rf_ab.RFAB_READVAL;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];   
 		
@@ -685,7 +685,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 2;
-		proData_obj.CMD = 0x0a06;
+		proData_obj.CMD = protocol_rf_ab.RFAB_RFLASH;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
  		
@@ -724,7 +724,7 @@ public class Function
 		// The payload is 2 header bytes plus the data. For example, length 16 gives 18 bytes.
 		// buffer must hold length bytes.
 		int datalen = 2 + length;
-		proData_obj.CMD = 0x0B06;
+		proData_obj.CMD = protocol_rf_ab.RFAB_WFLASH;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
  		
@@ -751,7 +751,7 @@ public class Function
 		
 		protocol_rf_ab.PROTOCOL_CMM proData_obj = new protocol_rf_ab.PROTOCOL_CMM();
 		int datalen = 1;
-		proData_obj.CMD = 0x0c01;
+		proData_obj.CMD = protocol_rf_ab.RFAB_ANT;
 		proData_obj.DATALEN = datalen;
 		proData_obj.pData = new byte[proData_obj.DATALEN];    		
  		

@@ -12,7 +12,7 @@ import jAB.ab_javacall;
 /**
  * Wraps the reader commands and sends each one either to the native serial library or through
  * protocol_rf_abV2. On the protocol path, a command returns 0 or the transfer status. A missing or
- * wrong-sized reply gives 513.
+ * wrong-sized reply gives 513. The command codes are those that protocol_rf_ab names.
  */
 public class FunctionV2 {
 	public protocol_rf_abV2		mProtocol;
@@ -78,7 +78,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_getver(icdev, version);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 1025;
+		proData_obj.CMD = protocol_rf_ab.RFAB_GETVER;
 		proData_obj.DATALEN = 0;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		
@@ -110,7 +110,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_setReaderMode(icdev, _Mode);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 262;
+		proData_obj.CMD = protocol_rf_ab.RFAB_READER_MODE;
 		proData_obj.DATALEN = 1;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		proData_obj.pData[0] = _Mode;
@@ -129,7 +129,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_beep(icdev, _Msec);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 1537;
+		proData_obj.CMD = protocol_rf_ab.RFAB_BEEP;
 		proData_obj.DATALEN = 2;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		
@@ -159,7 +159,7 @@ public class FunctionV2 {
 		else
 		_Mode = 0x52;
 		
-		proData_obj.CMD = 258;
+		proData_obj.CMD = protocol_rf_ab.RFAB_REQUEST;
 		proData_obj.DATALEN = 1;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		proData_obj.pData[0] = _Mode;
@@ -172,7 +172,7 @@ public class FunctionV2 {
 		else {
 			TagType[0] = 0;
 			for(int i=0;i<2;i++)
-				TagType[0] += (((int)inBuf[1-i]) << (8*(1-i)));
+				TagType[0] += (inBuf[1-i] << (8*(1-i)));
 			return 0;
 		}		
 	
@@ -189,7 +189,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_anticoll(icdev, _Bcnt, _Snr);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 514;
+		proData_obj.CMD = protocol_rf_ab.RFAB_ANTICOLL;
 		proData_obj.DATALEN = 0;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		flag = mProtocol.rfab_CommonTransfer(icdev, proData_obj, inBuf, rlen);
@@ -218,7 +218,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_select(icdev, _Snr, _Size);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 770;
+		proData_obj.CMD = protocol_rf_ab.RFAB_SELECT;
 		proData_obj.DATALEN = 4;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		// The serial goes out as 4 bytes, low byte first.
@@ -263,10 +263,8 @@ public class FunctionV2 {
 			}
 			// hex_a halves the length, so 8 here converts the four serial bytes in arrSN.
 			hex_a(arrSN, pSnr, 8);
-            return st;
 		}
-		else
-			return st;
+		return st;
 	}
 	
 	public int lc_authenticate(int icdev,byte _Mode,byte blk,byte _Key[]) {
@@ -278,7 +276,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_authenticate(icdev, _Mode, blk, _Key);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 1794;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1AUTHENPASS;
 		// Payload layout: key mode, block, then the 6 key bytes from _Key, 8 bytes in all.
 		proData_obj.DATALEN = 8;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
@@ -306,7 +304,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_mfRead(icdev, blk, _Data);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 2050;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1READ;
 		proData_obj.DATALEN = 1;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		proData_obj.pData[0] = blk;
@@ -334,7 +332,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_read_convenient(icdev, keyMode, blkAddr, pKey, pData_out);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 2054;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1READ_CONV;
 		// Payload layout: key mode, block, then the 6 key bytes from pKey, 8 bytes in all.
 		proData_obj.DATALEN = 8;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
@@ -366,7 +364,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_mfWrite(icdev, blk, _Data);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 2306;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1WRITE;
 		// Payload is the block number followed by exactly 16 data bytes; _Data must hold at least
 		// 16.
 		proData_obj.DATALEN = 17;
@@ -392,7 +390,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_write_convenient(icdev, keyMode, blkAddr, pKey, pData_in);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 2310;
+		proData_obj.CMD = protocol_rf_ab.RFAB_M1WRITE_CONV;
 		// Payload layout: key mode, block, 6 key bytes, 16 data bytes, 2+6+16 = 24.
 		proData_obj.DATALEN = 24;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
@@ -420,7 +418,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_halt(icdev);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 1026;
+		proData_obj.CMD = protocol_rf_ab.RFAB_HALT;
 		proData_obj.DATALEN = 0;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 			
@@ -461,7 +459,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_initval(icdev, _Adr, _Value);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 2562;
+		proData_obj.CMD = protocol_rf_ab.RFAB_INITVAL;
 		proData_obj.DATALEN = 5;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		proData_obj.pData[0] = _Adr;
@@ -487,7 +485,7 @@ public class FunctionV2 {
 		if(mCurPortType == PT_SERIAL)
 			return ab_javacall.lc_increment(icdev, _Adr, _Value);
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 3330;
+		proData_obj.CMD = protocol_rf_ab.RFAB_INCREMENT;
 		proData_obj.DATALEN = 5;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		proData_obj.pData[0] = _Adr;
@@ -511,7 +509,7 @@ public class FunctionV2 {
 		if(mCurPortType == PT_SERIAL)
 			return ab_javacall.lc_decrement(icdev, _Adr, _Value);
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 3074;
+		proData_obj.CMD = protocol_rf_ab.RFAB_DECREMENT;
 		proData_obj.DATALEN = 5;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		proData_obj.pData[0] = _Adr;
@@ -536,7 +534,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_readval(icdev, _Adr, _Value);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 2818;
+		proData_obj.CMD = protocol_rf_ab.RFAB_READVAL;
 		proData_obj.DATALEN = 1;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		proData_obj.pData[0] = _Adr;
@@ -566,7 +564,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_srd_flash(icdev, offset, length, rec_buffer);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 2566;
+		proData_obj.CMD = protocol_rf_ab.RFAB_RFLASH;
 		proData_obj.DATALEN = 2;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 
@@ -598,7 +596,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_swr_flash(icdev, offset, length, buffer);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 2822;
+		proData_obj.CMD = protocol_rf_ab.RFAB_WFLASH;
 		// Two header bytes (length, offset) precede the data, so 16 data bytes make an 18-byte
 		// payload.
 		proData_obj.DATALEN = length + 2;
@@ -625,7 +623,7 @@ public class FunctionV2 {
 			return ab_javacall.lc_setANT(icdev, action);
 			
 		protocol_rf_abV2.PROTOCOL_CMM proData_obj = new protocol_rf_abV2.PROTOCOL_CMM();
-		proData_obj.CMD = 3073;
+		proData_obj.CMD = protocol_rf_ab.RFAB_ANT;
 		proData_obj.DATALEN = 1;
 		proData_obj.pData = new byte[proData_obj.DATALEN];
 		proData_obj.pData[0] = action;
