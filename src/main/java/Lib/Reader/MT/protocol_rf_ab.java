@@ -306,7 +306,7 @@ public class protocol_rf_ab {
 		{
 			pOut[pAdr+outDataLen] = pIn[i];
 			++outDataLen;
-			if(pIn[i] == (byte)0xaa)
+			if(pIn[i] == (byte)FW30W_UART_MASK)
 			{
 				pOut[pAdr+outDataLen]=0;
 				++outDataLen;
@@ -319,9 +319,8 @@ public class protocol_rf_ab {
    	}
   
 	/* 生成发送数据包 */
-   	void genSendBuf(PROTOCOL_CMM _pProData, byte[] oBuf, int[] allLen)
+   	void genSendBuf(PROTOCOL_CMM pProData, byte[] oBuf, int[] allLen)
    	{
-   		PROTOCOL_CMM pProData = _pProData;
    		int		i;
    		char	chk = 0;
   		int[]   maskCnt = new int[2];
@@ -412,7 +411,7 @@ public class protocol_rf_ab {
     	    if(icdev==1)
     	    {  		/* 通过蓝牙对数据进行收发: 发送一次，按协议长度字段接收 */
     			byte[] OutReport=new byte[1024];
-			int		nReaded = 0,counter=0;
+			int		counter=0;
     		char[]	tempbuf= new char[16];
 			byte[]  tmpBytes = new byte[16];
 			int[]   _rlen = new int[2];
@@ -424,12 +423,12 @@ public class protocol_rf_ab {
 			if (st !=0)
     			return st;
 			/* receive head data of protocol */
-			st=rfab_readBytes(icdev, OutReport, 4);
+			st=rfab_readBytes(icdev, OutReport, FW30W_UART_RX_ADR_DEV);
 			if(st!=0)
 				return st;
-			for(int i=0;i<2;i++)
+			for(int i=0;i<FW30W_UART_RX_LENLEN;i++)
 				tempbuf[i]=(char)OutReport[FW30W_UART_RX_ADR_LEN+i];
-			counter += 4; 
+			counter += FW30W_UART_RX_ADR_DEV; 
 			
 			/* get user protocol length */
 			pl_javacall.MultiByteToUL(tempbuf, FW30W_UART_RX_LENLEN, 0, _rlen);	
@@ -450,7 +449,7 @@ public class protocol_rf_ab {
 						return ERR_S8_LEN;
 					rdata[userDataReaded]=OutReport[counter];
 					userDataReaded++;
-					if((OutReport[counter]==(byte)0xaa)  && (userDataReaded<userDataLen))
+					if((OutReport[counter]==(byte)FW30W_UART_MASK)  && (userDataReaded<userDataLen))
 					{
 						counter++;							
 						if(counter>=OutReport.length)

@@ -387,13 +387,11 @@ public class protocol_rf_abV2 {
         {
             //串口或蓝牙，发送判断：首先进行接收准备
 
-            int i,nReaded=0;
+            int i;
             int counter=0;//已经读取的字节数
             char[] tempbuf = new char[16];
             byte[] tmpBytes = new byte[16];
             int[] _rlen = new int[2];
-            int nError=0;
-            int userDataLen = 0;
             int userDataReaded = 0;
             byte[] OutReport = new  byte[1024];
 
@@ -407,20 +405,18 @@ public class protocol_rf_abV2 {
 
             //--------------------读命令头------------------
             //[STX 2] [LEN 2]
-            flag = rfab_readBytes(icdev,OutReport,  2+2 );
+            flag = rfab_readBytes(icdev,OutReport,  FW30W_UART_RX_ADR_DEV );
             if (flag!=0)
                 return flag;
 
 
-            for (i=0;i<2;i++)
+            for (i=0;i<FW30W_UART_RX_LENLEN;i++)
             {
-        		tempbuf[i] = (char)OutReport[2+i];
+        		tempbuf[i] = (char)OutReport[FW30W_UART_RX_ADR_LEN+i];
             }
 
-            counter = 2+2;
-            pl_javacall.MultiByteToUL(tempbuf,2,1, _rlen);
-
-            userDataLen = _rlen[0] -2/*STX*/-2/*LEN*/ -1/*最后一位是CHECK*/;
+            counter = FW30W_UART_RX_ADR_DEV;
+            pl_javacall.MultiByteToUL(tempbuf,FW30W_UART_RX_LENLEN,1, _rlen);
 
             if (_rlen[0] < 0 || _rlen[0] > OutReport.length - counter)
                 return ERR_S8_LEN;
@@ -437,7 +433,7 @@ public class protocol_rf_abV2 {
                 OutReport[counter] = tmpBytes[0];
 
 
-                if(  (i>= (2+2+1) ) && (i!=_rlen[0]-1)  )
+                if(  (i>= (FW30W_UART_RX_DEVLEN+FW30W_UART_RX_CMDLEN+FW30W_UART_RX_STLEN) ) && (i!=_rlen[0]-1)  )
                 {
                     if (userDataReaded >= rdata.length)
                         return ERR_S8_LEN;
@@ -451,9 +447,9 @@ public class protocol_rf_abV2 {
 
             rlen[0] = userDataReaded;
 
-            if(OutReport[8]!=0)
+            if(OutReport[FW30W_UART_RX_ADR_ST]!=0)
             {
-                return OutReport[8];
+                return OutReport[FW30W_UART_RX_ADR_ST];
             }
             return 0;
         }
@@ -576,11 +572,10 @@ public class protocol_rf_abV2 {
     }
 
     // 生成发送缓冲区：STX[2] Len[2] dev[2] cmd[2] DATA[DATALEN] CheckSum[1]
-    void genSendBuf(PROTOCOL_CMM _pProData, byte oBuf[],int[] allLen)
+    void genSendBuf(PROTOCOL_CMM pProData, byte oBuf[],int[] allLen)
     {
         int i;
         char chk=0x00;
-        PROTOCOL_CMM pProData=_pProData;
         int maskCnt[] = new int [2];
 
         //STX[2]   Len[2]  dev[2] cmd[2] CheckSum[1]
@@ -594,14 +589,14 @@ public class protocol_rf_abV2 {
         }
 
         // LEN = DATA + DEV + CMD + CHECK
-        pl_javacall.ULToMultiByte(pProData.DATALEN+FW30W_UART_TX_DEVLEN+FW30W_UART_TX_CMDLEN+FW30W_UART_TX_CHKLEN, tmpBuf, 2, 0);
+        pl_javacall.ULToMultiByte(pProData.DATALEN+FW30W_UART_TX_DEVLEN+FW30W_UART_TX_CMDLEN+FW30W_UART_TX_CHKLEN, tmpBuf, FW30W_UART_TX_LENLEN, 0);
         for(i=0;i<FW30W_UART_TX_LENLEN;i++)
         {
             oBuf[FW30W_UART_TX_ADR_LEN+i]  =(byte) (tmpBuf[i] & 0xFF);
         }
 
         // DEV
-        pl_javacall.ULToMultiByte(FW30W_UART_TX_VAL_DEV, tmpBuf, 2, 1);
+        pl_javacall.ULToMultiByte(FW30W_UART_TX_VAL_DEV, tmpBuf, FW30W_UART_TX_DEVLEN, 1);
         for(i=0;i<FW30W_UART_TX_DEVLEN;i++)
         {
             oBuf[FW30W_UART_TX_ADR_DEV+i] = (byte)(tmpBuf[i] & 0xFF);
@@ -619,7 +614,7 @@ public class protocol_rf_abV2 {
         // chk
         for(i=0 ;i<(FW30W_UART_TX_LENLEN+FW30W_UART_TX_DEVLEN+FW30W_UART_TX_CMDLEN) + pProData.DATALEN + maskCnt[0] ; i++)
         {
-            chk = (char)(chk ^ oBuf[FW30W_UART_TX_ADR_LEN + i])	;
+            chk ^= oBuf[FW30W_UART_TX_ADR_LEN + i];
         }
 
         for(i=0;i<FW30W_UART_TX_CHKLEN;i++)
@@ -645,14 +640,12 @@ public class protocol_rf_abV2 {
 
 
     {
-        int st = ERR_S8_EXECMD;
         byte[] outBuf = new byte[MAX_TRANSFER_LEN];
         int[] lenAll=new int[2];
 
         //将命令放入发送缓冲区
         genSendBuf(_pProData,outBuf,lenAll);
-        st =  rfab_commInfo(icdev,  lenAll[0],outBuf, lenRev,  pRev);
-        return st;
+        return rfab_commInfo(icdev,  lenAll[0],outBuf, lenRev,  pRev);
     }
 
     // 设备认证
