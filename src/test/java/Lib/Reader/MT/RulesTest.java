@@ -100,10 +100,10 @@ public class RulesTest
 	@Test
 	public void bluetoothReaderOutOfRangeFailsAtOnce() throws Exception
 	{
-		char[] address = JobsTest.ADDRESS.toCharArray();
+		char[] address = CommandsTest.ADDRESS.toCharArray();
 		// A socket closed before the code connects stands for a reader out of range.
-		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(JobsTest.ADDRESS)
-				.createRfcommSocketToServiceRecord(JobsTest.SPP).close();
+		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CommandsTest.ADDRESS)
+				.createRfcommSocketToServiceRecord(CommandsTest.SPP).close();
 		long start = System.currentTimeMillis();
 		assertEquals(-1, new Function(activity, handler).lc_init_ex(Function.PT_BLUETOOTH, address, 9600));
 		assertEquals(-1, new FunctionV2(activity, handler).lc_init_ex(FunctionV2.PT_BLUETOOTH, address, 9600));
