@@ -8,6 +8,8 @@ package jAB;
 
 import FWPubLib.pl_javacall;
 
+import Lib.Reader.MT.protocol_rf_ab;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -336,69 +338,69 @@ public class SimulatedReader
 		int st;
 		switch (cmd)
 		{
-			case 0x0103:
+			case protocol_rf_ab.RFAB_DEVVERIFY:
 				int[] words = { (d[0] & 0xFF) << 8 | (d[1] & 0xFF), (d[2] & 0xFF) << 8 | (d[3] & 0xFF) };
 				pl_javacall.fwcom_tea(new int[4], (char)32, words);
 				writeLe(reply, words[0], 2);
 				writeLe(reply, words[1], 2);
 				return ST_OK;
-			case 0x0401:
+			case protocol_rf_ab.RFAB_GETVER:
 				for (char c : version.toCharArray())
 				{
 					reply.write(c);
 				}
 				return ST_OK;
-			case 0x0106:
+			case protocol_rf_ab.RFAB_READER_MODE:
 				readerMode = d[0];
 				return ST_OK;
-			case 0x0601:
+			case protocol_rf_ab.RFAB_BEEP:
 				beepTime = le(d, 0, 2);
 				return ST_OK;
-			case 0x0102:
+			case protocol_rf_ab.RFAB_REQUEST:
 				st = request(d[0] == 0x52, value);
 				writeLe(reply, value[0], 2);
 				return st;
-			case 0x0202:
+			case protocol_rf_ab.RFAB_ANTICOLL:
 				writeLe(reply, serial, 4);
 				return ST_OK;
-			case 0x0302:
+			case protocol_rf_ab.RFAB_SELECT:
 				st = select(le(d, 0, 4), block);
 				reply.write(block[0]);
 				return st;
-			case 0x0402:
+			case protocol_rf_ab.RFAB_HALT:
 				return halt();
-			case 0x0702:
+			case protocol_rf_ab.RFAB_M1AUTHENPASS:
 				return authenticate(d[0], d[1] & 0xFF, Arrays.copyOfRange(d, 2, 8));
-			case 0x0802:
+			case protocol_rf_ab.RFAB_M1READ:
 				st = readBlock(d[0] & 0xFF, block);
 				reply.write(block, 0, 16);
 				return st;
-			case 0x0806:
+			case protocol_rf_ab.RFAB_M1READ_CONV:
 				st = readConvenient(d[0], d[1] & 0xFF, Arrays.copyOfRange(d, 2, 8), block);
 				reply.write(block, 0, 16);
 				return st;
-			case 0x0902:
+			case protocol_rf_ab.RFAB_M1WRITE:
 				return writeBlock(d[0] & 0xFF, Arrays.copyOfRange(d, 1, 17));
-			case 0x0906:
+			case protocol_rf_ab.RFAB_M1WRITE_CONV:
 				return writeConvenient(d[0], d[1] & 0xFF, Arrays.copyOfRange(d, 2, 8), Arrays.copyOfRange(d, 8, 24));
-			case 0x0a02:
+			case protocol_rf_ab.RFAB_INITVAL:
 				return writeValue(d[0] & 0xFF, le(d, 1, 4), false);
-			case 0x0d02:
+			case protocol_rf_ab.RFAB_INCREMENT:
 				return writeValue(d[0] & 0xFF, le(d, 1, 4), true);
-			case 0x0c02:
+			case protocol_rf_ab.RFAB_DECREMENT:
 				return writeValue(d[0] & 0xFF, -le(d, 1, 4), true);
-			case 0x0b02:
+			case protocol_rf_ab.RFAB_READVAL:
 				st = readValue(d[0] & 0xFF, value);
 				writeLe(reply, value[0], 4);
 				return st;
-			case 0x0a06:
+			case protocol_rf_ab.RFAB_RFLASH:
 				byte[] bytes = new byte[d[0] & 0xFF];
 				st = readFlash(d[1] & 0xFF, bytes.length, bytes);
 				reply.write(bytes, 0, bytes.length);
 				return st;
-			case 0x0b06:
+			case protocol_rf_ab.RFAB_WFLASH:
 				return writeFlash(d[1] & 0xFF, d[0] & 0xFF, Arrays.copyOfRange(d, 2, d.length));
-			case 0x0c01:
+			case protocol_rf_ab.RFAB_ANT:
 				antenna = d[0];
 				return ST_OK;
 			default:
